@@ -77,11 +77,11 @@ public class RepairActivity extends Activity {
                             File passfile = new File(filesDir, "asstoken.txt");
                             FileInputStream fi = new FileInputStream(passfile);
                             // A single read takes at most 1024 bytes. An empty file makes read
-                            // return -1, which the String constructor rejects with an exception.
+                            // return -1, which is taken as no bytes.
                             byte[] buf = new byte[1024];
                             int bufSize = fi.read(buf);
                             fi.close();
-                            String pass = new String(buf, 0, bufSize, StandardCharsets.UTF_8);
+                            String pass = new String(buf, 0, Math.max(bufSize, 0), StandardCharsets.UTF_8);
                             android.content.ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
                             ClipData clip = ClipData.newPlainText("password", pass);
                             PersistableBundle extras = new PersistableBundle();

@@ -173,7 +173,7 @@ public class TitanWebView {
             createWebView();
 
             if (savedLayoutParams != null) {
-                container.setLayoutParams(savedLayoutParams);
+                webView.setLayoutParams(savedLayoutParams);
             }
 
             // Only loadURL sets currentUrl, so content from loadHTML or eval is not restored.
@@ -369,7 +369,10 @@ public class TitanWebView {
 
         ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams)webView.getLayoutParams();
 
+        params.leftMargin = x;
         params.topMargin = y;
+        params.width = width;
+        params.height = height;
 
         // Kept so recreateWebView can reapply these params after a crash.
         savedLayoutParams = params;
@@ -379,16 +382,19 @@ public class TitanWebView {
 
     public void moveView(final float fromXDelta, final float fromYDelta, final float toXDelta, final float toYDelta, final float startOffsetSeconds, final float alpha, final float durationSeconds, boolean goneWhenDone) {
         GameApp game = GameApp.getInstance();
-        game.runOnUiThread(() -> animateMove(fromXDelta, fromYDelta, toXDelta, toYDelta, durationSeconds, goneWhenDone));
+        game.runOnUiThread(() -> animateMove(fromXDelta, fromYDelta, toXDelta, toYDelta, startOffsetSeconds, alpha, durationSeconds, goneWhenDone));
     }
-    private void animateMove(float fromXDelta, float fromYDelta, float toXDelta, float toYDelta, float durationSeconds, final boolean goneWhenDone) {
+    private void animateMove(float fromXDelta, float fromYDelta, float toXDelta, float toYDelta, float startOffsetSeconds, float alpha, float durationSeconds, final boolean goneWhenDone) {
         TranslateAnimation movement = new TranslateAnimation(fromXDelta, toXDelta, fromYDelta, toYDelta);
         // Converts seconds to milliseconds, truncating: 0.25 s becomes 250. Fill-after keeps the
         // view at its end position once the animation ends.
         movement.setDuration((int)(durationSeconds * 1000));
+        movement.setStartOffset((int)(startOffsetSeconds * 1000));
         movement.setFillAfter(true);
         movement.setAnimationListener(new WebViewMoveAnimationListener(this, goneWhenDone));
         webView.startAnimation(movement);
+        // The alpha fades to its target over the same time as the movement.
+        webView.animate().alpha(alpha).setStartDelay(movement.getStartOffset()).setDuration(movement.getDuration());
     }
 
     public void setAlpha(final float alpha) {

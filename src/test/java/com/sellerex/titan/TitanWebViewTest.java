@@ -109,11 +109,12 @@ public class TitanWebViewTest {
 
     @Test
     public void showSetAlphaAndHide() {
-        titan.show(0, 40, 100, 200);
+        titan.show(30, 40, 100, 200);
         titan.setAlpha(0.5f);
         idle();
         assertTrue(titan.isVisible());
-        assertEquals(40, ((ViewGroup.MarginLayoutParams) titan.webView.getLayoutParams()).topMargin);
+        ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) titan.webView.getLayoutParams();
+        assertEquals(List.of(30, 40, 100, 200), List.of(params.leftMargin, params.topMargin, params.width, params.height));
         assertEquals(0.5f, titan.webView.getAlpha(), 0f);
 
         game.getWindow().getDecorView().setSystemUiVisibility(0);
@@ -131,9 +132,12 @@ public class TitanWebViewTest {
     @Test
     public void moveViewEndsGoneOnlyWithGoneWhenDone() {
         titan.show(0, 0, 100, 200);
-        titan.moveView(0, 0, 100, 0, 0, 1, 0.25f, false);
+        titan.moveView(0, 0, 100, 0, 0.5f, 1, 0.25f, false);
+        idle();
+        assertEquals(500, titan.webView.getAnimation().getStartOffset());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertTrue(titan.isVisible());
+        assertEquals(1f, titan.webView.getAlpha(), 0f);
         assertTrue(events.isEmpty());
 
         titan.moveView(100, 0, 0, 0, 0, 1, 0.25f, true);
@@ -188,7 +192,7 @@ public class TitanWebViewTest {
     @Test
     public void rendererCrashRecreatesTheWebView() {
         titan.loadURL("https://example.org/");
-        titan.show(0, 0, 100, 200);
+        titan.show(0, 40, 100, 200);
         idle();
         WebView old = titan.webView;
         ViewGroup container = (ViewGroup) old.getParent();
@@ -198,6 +202,8 @@ public class TitanWebViewTest {
         assertNotSame(old, titan.webView);
         assertEquals(1, container.getChildCount());
         assertSame(container, titan.webView.getParent());
+        assertEquals(0, ((ViewGroup.MarginLayoutParams) container.getLayoutParams()).topMargin);
+        assertEquals(40, ((ViewGroup.MarginLayoutParams) titan.webView.getLayoutParams()).topMargin);
         assertEquals("https://example.org/", shadowOf(titan.webView).getLastLoadedUrl());
         assertTrue(titan.isVisible());
     }
