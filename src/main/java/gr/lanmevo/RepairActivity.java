@@ -82,7 +82,7 @@ public class RepairActivity extends Activity {
                             int bufSize = fi.read(buf);
                             fi.close();
                             String pass = new String(buf, 0, Math.max(bufSize, 0), StandardCharsets.UTF_8);
-                            android.content.ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
+                            ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
                             ClipData clip = ClipData.newPlainText("password", pass);
                             PersistableBundle extras = new PersistableBundle();
                             // Flagged as sensitive, so newer Android versions hide the text in the

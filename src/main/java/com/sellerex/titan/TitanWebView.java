@@ -145,7 +145,6 @@ public class TitanWebView {
             // The result from super is ignored and native code decides. Returning true stops the
             // WebView from loading the URL itself.
             super.shouldOverrideUrlLoading(view, url);
-            GameApp.getInstance();
             return owner.shouldOverrideUrlLoading(url);
         }
 
@@ -161,7 +160,6 @@ public class TitanWebView {
 
         // UI thread
         private void recreateWebView(final int visibility) {
-            final String url = currentUrl;
             Sentry.addBreadcrumb("TitanWebViewClient reloading after crash on " + currentUrl + " Was visible: " + (visibility == View.VISIBLE));
 
             // The dead view is removed and destroyed before createWebView adds a new one to the
@@ -236,9 +234,8 @@ public class TitanWebView {
             i.setAction(Intent.ACTION_GET_CONTENT);
             i.setType("*/*");
             i.addCategory(Intent.CATEGORY_OPENABLE);
-            Intent s = new Intent(i);
-            Activity activity = (Activity)(((View)(TitanWebView.this.webView)).getContext());
-            activity.startActivityForResult(s, 103);
+            Activity activity = (Activity) TitanWebView.this.webView.getContext();
+            activity.startActivityForResult(i, 103);
             ((GameApp) activity).valuecallback = filePathCallback;
             return true;
         }
@@ -246,9 +243,7 @@ public class TitanWebView {
 
     public void init(final boolean isDebugBuild) {
         GameApp game = GameApp.getInstance();
-        TitanWebView curWebView = this;
-
-        game.runOnUiThread(() -> createViews(game, curWebView, isDebugBuild));
+        game.runOnUiThread(() -> createViews(game, this, isDebugBuild));
     }
     /**
      * A second init is a no-op once webView exists.
@@ -264,7 +259,7 @@ public class TitanWebView {
                 FrameLayout.LayoutParams.MATCH_PARENT
         );
         // Keeps the layout left-to-right even under a right-to-left locale.
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR1) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             container.setLayoutDirection(View.LAYOUT_DIRECTION_LTR);
         }
         game.getWindow().addContentView(container, lp);
@@ -281,7 +276,7 @@ public class TitanWebView {
                 FrameLayout.LayoutParams.MATCH_PARENT
         );
         customViewContainer.setVisibility(View.GONE);
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR1) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             customViewParams.setLayoutDirection(View.LAYOUT_DIRECTION_LTR);
         }
         game.getWindow().addContentView(customViewContainer, customViewParams);
@@ -456,8 +451,7 @@ public class TitanWebView {
     }
 
     public void addSwipeRightRecognizer() {
-        final TitanWebView webView = this;
-        GameApp.getInstance().runOnUiThread(() -> attachSwipeRecognizer(webView));
+        GameApp.getInstance().runOnUiThread(() -> attachSwipeRecognizer(this));
     }
     private void attachSwipeRecognizer(final TitanWebView webView) {
         final GestureDetector detector = new GestureDetector(GameApp.getInstance(), new TitanWebView.SwipeListener(webView));
