@@ -42,8 +42,8 @@ public class RepairActivity extends Activity {
         String[] values = new String[] { "Clear downloaded assets", "Open ohio menu", "Copy passtoken" };
 
         // Looks up the platform's built-in row layout by name at runtime.
-        int lyout = getResources().getIdentifier("simple_list_item_1", "layout", "android");
-        ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, lyout, values);
+        int rowLayout = getResources().getIdentifier("simple_list_item_1", "layout", "android");
+        ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, rowLayout, values);
 
         listview.setAdapter(adapter);
         setContentView(listview);
@@ -59,8 +59,8 @@ public class RepairActivity extends Activity {
                         case 0:
                             // Covers both package names. exec does not wait for rm, so "Done" only
                             // means the command was started.
-                            String[] x = new String[]{"rm", "-rf", "/data/data/gr.lanmevo/update", "/data/data/gr.lanmevo.stage/update"};
-                            Runtime.getRuntime().exec(x);
+                            String[] command = new String[]{"rm", "-rf", "/data/data/gr.lanmevo/update", "/data/data/gr.lanmevo.stage/update"};
+                            Runtime.getRuntime().exec(command);
                             Toast.makeText(RepairActivity.this, "Done", Toast.LENGTH_SHORT).show();
                             return;
                         case 1:

@@ -453,8 +453,8 @@ public class TitanWebView {
     public void addSwipeRightRecognizer() {
         GameApp.getInstance().runOnUiThread(() -> attachSwipeRecognizer(this));
     }
-    private void attachSwipeRecognizer(final TitanWebView webView) {
-        final GestureDetector detector = new GestureDetector(GameApp.getInstance(), new TitanWebView.SwipeListener(webView));
+    private void attachSwipeRecognizer(final TitanWebView owner) {
+        final GestureDetector detector = new GestureDetector(GameApp.getInstance(), new TitanWebView.SwipeListener(owner));
         this.webView.setOnTouchListener((v, e) -> dispatchTouch(detector, v, e));
     }
     /**
